@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.cms.common.KonyCMSException;
@@ -124,17 +123,22 @@ public class MetricsServiceTest
     void run() throws Exception;
   }
 
-  private static void assertRejected(Call call) throws Exception
+  private static KonyCMSException thrownBy(Call call) throws Exception
   {
     try
     {
       call.run();
-      fail("not rejected");
     }
     catch(KonyCMSException e)
     {
-      assertEquals("KNY2005E", e.getErrorCode());
+      return e;
     }
+    throw new AssertionError("no exception");
+  }
+
+  private static void assertRejected(Call call) throws Exception
+  {
+    assertEquals("KNY2005E", thrownBy(call).getErrorCode());
   }
 
   @Test
@@ -153,25 +157,10 @@ public class MetricsServiceTest
   {
     File plainFile = folder.newFile();
     KonyCMSClient.init("http://127.0.0.1:1/session", "http://127.0.0.1:1/custom", plainFile);
-    try
-    {
-      KonyCMSClient.getMetricsService();
-      fail("no exception");
-    }
-    catch(KonyCMSException e)
-    {
-      assertEquals(KonyCMSSettings.currentException.getMessage(), e.getMessage());
-    }
+    assertEquals(KonyCMSSettings.currentException.getMessage(),
+        thrownBy(KonyCMSClient::getMetricsService).getMessage());
     KonyCMSSettings.currentException = null;
-    try
-    {
-      KonyCMSClient.getMetricsService();
-      fail("no exception");
-    }
-    catch(KonyCMSException e)
-    {
-      assertEquals("Call Init First", e.getMessage());
-    }
+    assertEquals("Call Init First", thrownBy(KonyCMSClient::getMetricsService).getMessage());
   }
 
   @Test
