@@ -16,7 +16,7 @@ public class KonyCMSException extends Exception
   }
 
   /**
-   * Carries an exception recorded by a failed init, with its message.
+   * Carries another exception, such as the one a failed init recorded, with its message.
    */
   public KonyCMSException(Exception cause)
   {
