@@ -592,7 +592,7 @@ class MetricsServiceImpl implements MetricsService
       String metaData) throws KonyCMSException
   {
     // service calls for image resources are not reported
-    if(eventType.equals(EventType.EVENT_TYPE_SERVICE_REQUEST) || eventType.equals(EventType.EVENT_TYPE_SERVICE_RESPONSE))
+    if(eventSubType != null && (eventType.equals(EventType.EVENT_TYPE_SERVICE_REQUEST) || eventType.equals(EventType.EVENT_TYPE_SERVICE_RESPONSE)))
     {
       final Pattern FILE_EXTENSION_DISCARD_PATTERN = Pattern.compile("([^\\s]+(\\.(?i)(jpg|png|jpeg|tiff|gif|bmp|svg|ico))$)");
       Matcher matcher = FILE_EXTENSION_DISCARD_PATTERN.matcher(eventSubType);
@@ -653,9 +653,9 @@ class MetricsServiceImpl implements MetricsService
         }
         if(flowTag != null ){
           eventData.put(this.KEY_FLOW_TAG, flowTag);
-        }else{
+        }else if(this.flowTag != null){
           // An explicit flowTag argument wins over the instance flowTag, which is used only when
-          // the argument is null. The instance value itself may be null after setFlowTag(null).
+          // the argument is null. After setFlowTag(null) the event carries no flowTag.
           eventData.put(this.KEY_FLOW_TAG,this.flowTag);
         }
         if(metaData !=null){

@@ -327,10 +327,13 @@ public class MetricsServiceTest
     metrics.sendEvent(EventType.EVENT_TYPE_SERVICE_REQUEST, "e2", null, null, "own", null);
     metrics.clearFlowTag();
     sendEvents("e3");
+    metrics.setFlowTag(null);
+    sendEvents("e4");
     Vector<Hashtable> events = metrics.getEventsInBuffer();
     assertEquals("checkout", events.get(0).get("flowTag"));
     assertEquals("own", events.get(1).get("flowTag"));
     assertEquals("", events.get(2).get("flowTag"));
+    assertFalse(events.get(3).containsKey("flowTag"));
   }
 
   @Test
