@@ -84,8 +84,7 @@ class MetricsServiceImpl implements MetricsService
       // start a new session after 30 minutes in background
       if(diff > 30 * (60 * 1000))
       {
-        boolean newLaunch = false;
-        sendNewIST(newLaunch);
+        sendNewIST(false);
       }
     }
   }
@@ -112,17 +111,13 @@ class MetricsServiceImpl implements MetricsService
         KonyLogger.getSharedInstance().logError("Exception while cancelling the timer : " + e.getMessage());
       }
     }
-    boolean isNewSession = true;
-    if(isNewSession)
+    try
     {
-      try
-      {
-        postSessionInfoInBackground();
-      }
-      catch(KonyCMSException e)
-      {
-        KonyLogger.getSharedInstance().logException("failed to post session info", e);
-      }
+      postSessionInfoInBackground();
+    }
+    catch(KonyCMSException e)
+    {
+      KonyLogger.getSharedInstance().logException("failed to post session info", e);
     }
   }
 
@@ -156,8 +151,7 @@ class MetricsServiceImpl implements MetricsService
     {
       @Override
       public void run() {
-        boolean newLaunch = false;
-        sendNewIST(newLaunch);
+        sendNewIST(false);
       }
     };
   }
@@ -680,7 +674,6 @@ class MetricsServiceImpl implements MetricsService
           invalidJson = true;
         }else{
           MetricsUtility.eventBuffer.addElement(eventData);
-          eventJSON = null;
         }
       }
       catch(Exception e)
