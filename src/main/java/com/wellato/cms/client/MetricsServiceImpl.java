@@ -103,7 +103,7 @@ class MetricsServiceImpl implements MetricsService
       {
         if(KonyCMSClient.applicationStatus != null && KonyCMSClient.applicationStatus.listeners.size() == 0)
         {
-          KonyCMSClient.applicationStatus.addListener(myListener);
+          KonyCMSClient.applicationStatus.addListener(applicationStatusListener);
         }
       }
       catch(Exception e)
@@ -308,7 +308,7 @@ class MetricsServiceImpl implements MetricsService
     }
   }
 
-  ApplicationStatus.Listener myListener = new ApplicationStatus.Listener()
+  ApplicationStatus.Listener applicationStatusListener = new ApplicationStatus.Listener()
       {
 
     @Override
@@ -326,9 +326,9 @@ class MetricsServiceImpl implements MetricsService
 
   private Hashtable addSessionParams(MetricsRequestType requestType)
   {
-    Hashtable nameValuePairList = new Hashtable<String, String>();
-    nameValuePairList.put("konyreportingparams", MetricsUtility.getDeviceInfo(requestType).toString());
-    return nameValuePairList;
+    Hashtable sessionParams = new Hashtable<String, String>();
+    sessionParams.put("konyreportingparams", MetricsUtility.getDeviceInfo(requestType).toString());
+    return sessionParams;
   }
 
   /**
