@@ -193,7 +193,7 @@ class MetricsServiceImpl implements MetricsService
           }
           catch(KonyCMSException e)
           {
-            KonyLogger.getSharedInstance().logException("flushEbventsInBackgroun failed", e);
+            KonyLogger.getSharedInstance().logException("flushEventsInBackground failed", e);
           }
         }
 			}
